@@ -185,7 +185,7 @@ public class ActionImageUpdater extends ImageUpdater implements MouseListener,
     	boolean   EventsSent = true;
 
 		if (Connected)  {
-			if (e.getKeyChar() == '\0')  {
+			if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED)  {
 				EventsSent = writeCommand("KeyUp", eventout);
 				if (EventsSent)  {
 					EventsSent = writeKeyEvent(e);

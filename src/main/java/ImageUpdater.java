@@ -146,7 +146,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 				command = String.valueOf(indata.readLine());
 			}  catch  (IOException  e)  {
 				showStatus("Error receiving command from server! Stopping.");
-				stop();
+				if (TcpTestThread == currTread)  stop();
 				return;
 			}
 			if (command.equalsIgnoreCase("update"))  {
