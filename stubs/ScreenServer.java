@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -146,7 +147,7 @@ public class ScreenServer implements Runnable  {
 	void  sendImg() throws IOException  {
 		modified = image.lastModified();
 		byte[] data = Files.readAllBytes(image.toPath());
-		BufferedImage im = ImageIO.read(image);
+		BufferedImage im = ImageIO.read(new ByteArrayInputStream(data));
 		width = im.getWidth();
 		pixels = im.getRGB(0, 0, width, im.getHeight(), null, 0, width);
 		String name = image.getName().toLowerCase();
