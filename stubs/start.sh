@@ -25,8 +25,6 @@ cat > "$dir/applet.jnlp" <<JNLP
 	<resources><jar href="applet.jar"/></resources>
 	<applet-desc name="$applet" main-class="$applet" width="640" height="480">
 		<param name="Port" value="$port"/>
-		<param name="EventPort" value="0"/>
-		<param name="Timeout" value="60"/>
 		<param name="src" value="screen"/>
 	</applet-desc>
 </jnlp>

@@ -50,7 +50,7 @@ public class ActionImageUpdater extends ImageUpdater implements MouseListener,
 	public  void  start()  {
 		super.start();
 		try {
-			eventPort  =  Integer.decode(getParameter("EventPort")).intValue();
+			eventPort  =  Integer.decode(String.valueOf(getParameter("EventPort"))).intValue();
 		}  catch  (NumberFormatException  e)  {
 			eventPort  =  port+1;
 		}
@@ -58,7 +58,7 @@ public class ActionImageUpdater extends ImageUpdater implements MouseListener,
 			eventPort  =  port+1;
 
 		try {
-			Timeout  =  Integer.decode(getParameter("Timeout")).intValue();
+			Timeout  =  Integer.decode(String.valueOf(getParameter("Timeout"))).intValue();
 		}  catch  (NumberFormatException  e)  {
 			Timeout  =  60;
 		}

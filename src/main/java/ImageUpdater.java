@@ -52,7 +52,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 
 	public void init() {
 			try  {
-				port = Integer.decode(getParameter("Port")).intValue();
+				port = Integer.decode(String.valueOf(getParameter("Port"))).intValue();
 			}  catch  (NumberFormatException e)  {
 				error = 1;
 				showStatus("Error 1: Bad parameter \"port.\" Exiting.");

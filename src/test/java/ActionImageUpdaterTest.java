@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -50,6 +51,14 @@ public class ActionImageUpdaterTest  {
 	public void refusedEventPortGivesViewOnlyMode() throws Exception  {
 		connect("Unknown source main");
 		assertTrue(AppletHost.statuses.contains("View only mode: Unknown source main"));
+	}
+
+	@Test
+	public void missingEventPortAndTimeoutTakeTheirDefaults() throws Exception  {
+		screen = new AppletHost.Peer("ok", "ok");
+		applet = AppletHost.host(new ActionImageUpdater(), "Port", screen.port(), "src", "main");
+		assertEquals(Integer.parseInt(screen.port()) + 1, applet.eventPort);
+		assertEquals(60, applet.Timeout);
 	}
 
 	@Test

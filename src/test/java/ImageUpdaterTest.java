@@ -99,7 +99,7 @@ public class ImageUpdaterTest  {
 
 	@Test
 	public void portThatIsNoNumberIsError1()  throws Exception  {
-		AppletHost.host(new ImageUpdater(), "Port", "screen");
+		AppletHost.host(new ImageUpdater());
 		assertTrue(AppletHost.statuses.get(0).startsWith("Error 1"));
 	}
 }
