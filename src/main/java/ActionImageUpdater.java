@@ -102,7 +102,7 @@ public class ActionImageUpdater extends ImageUpdater implements MouseListener,
 				Connected = true;
 				showStatus("Interactive mode.");
 			} else  {
-				Connected = false;
+				CloseConnection();
 				showStatus("View only mode: " + response);
 			}
 		} else

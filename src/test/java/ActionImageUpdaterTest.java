@@ -51,6 +51,7 @@ public class ActionImageUpdaterTest  {
 	public void refusedEventPortGivesViewOnlyMode() throws Exception  {
 		connect("Unknown source main");
 		assertTrue(AppletHost.statuses.contains("View only mode: Unknown source main"));
+		assertNull(events.line());
 	}
 
 	@Test
