@@ -84,7 +84,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			commSocket = new Socket(address, port);
 			out = new BufferedOutputStream(commSocket.getOutputStream());
 			in = new BufferedInputStream(commSocket.getInputStream());
-			indata = new DataInputStream(commSocket.getInputStream());
+			indata = new DataInputStream(in);
 			if (commSocket != null)  {
 				drawtext = "Connected to " + address.getHostName() + "("+address.toString()+")" + " on port: " + new Integer(port).toString();
 				repaint();
@@ -332,7 +332,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 				int readnow;
 				// Read until len compressed bytes have been reported available
 				do {
-					bytesread = i.available();
+					bytesread = Math.min(i.available(), len - counter);
 					if (bytesread >= buf.length)
 						readnow = buf.length;
 					else

@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Frame;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -68,7 +69,7 @@ class AppletHost  {
 					socket = server.accept();
 					socket.setSoTimeout(10000);
 					in = new DataInputStream(socket.getInputStream());
-					out = new DataOutputStream(socket.getOutputStream());
+					out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 					for (String line : greeting)
 						send(line);
 				}  catch  (IOException e)  {

@@ -31,6 +31,7 @@ public class ImageUpdaterTest  {
 		screen.send(type);
 		screen.out.writeInt(bytes.size());
 		bytes.writeTo(screen.out);
+		screen.out.flush();
 		assertEquals("getupdate", screen.line());
 	}
 
@@ -70,6 +71,8 @@ public class ImageUpdaterTest  {
 		screen.out.writeByte(mode);
 		screen.out.writeInt(bytes.size());
 		bytes.writeTo(screen.out);
+		screen.send("donothing");  //Rides right behind the update
+		assertEquals("getupdate", screen.line());
 		assertEquals("getupdate", screen.line());
 		assertEquals(colours[0], pixel(0, 0));
 		assertEquals(colours[0], pixel(2, 1));
@@ -84,8 +87,6 @@ public class ImageUpdaterTest  {
 		sendUpdate(0);
 		sendUpdate(1);
 		assertEquals(0, pixel(1, 1));
-		screen.send("donothing");
-		assertEquals("getupdate", screen.line());
 		applet.stop();
 	}
 
