@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -143,7 +144,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 		writeCommand("getimg", out);
 		while  (TcpTestThread == currTread)  {
 			try {
-				command = String.valueOf(indata.readLine());
+				if ((command = indata.readLine()) == null)  throw new EOFException();
 			}  catch  (IOException  e)  {
 				showStatus("Error receiving command from server! Stopping.");
 				if (TcpTestThread == currTread)  stop();
@@ -219,6 +220,10 @@ public class ImageUpdater extends Applet implements Runnable  {
 			try {
 				Thread.currentThread().sleep(5);
 			} catch (InterruptedException ie) {};
+			if (im == null  ||  (checkImage(im, this) & ERROR) != 0)  {
+				stop();
+				return;
+			}
 			w = im.getWidth(this);
 			h = im.getHeight(this);
 			if (w != -1  &&  h != -1)  break;
@@ -244,9 +249,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			type.toLowerCase();
 			int size = indata.readInt();
 			byte[] ibuf = new byte[size];
-		    for (int i=0; i < size; ) {
-				i += in.read(ibuf, i, size-i);
-		    }
+			indata.readFully(ibuf);
 
 			if (type.regionMatches(0, "png", 0, 3))  {
 				theZipImage=getPNG(ibuf,0, size);
@@ -336,11 +339,11 @@ public class ImageUpdater extends Applet implements Runnable  {
 					if (bytesread >= buf.length)
 						readnow = buf.length;
 					else
-						readnow = bytesread;
+						readnow = Math.max(bytesread, 1);  //Wait for at least one byte
 
 					if (readnow != 0)  {
 						System.err.println("Getting more deflated data.");
-						i.read(buf, 0, readnow);
+						if (i.read(buf, 0, readnow) < 0)  throw new EOFException();
 						decompresser.setInput(buf, 0, readnow);
 						while (!decompresser.needsInput() && !decompresser.needsDictionary())  {
 							System.err.println("Inflating data.");
@@ -362,10 +365,12 @@ public class ImageUpdater extends Applet implements Runnable  {
 			} catch (IOException e)  {
 				System.err.println("Exception in getUpdateZip. " + e);
 				stop();
+				updatedataavail = true;
 				return;
 			} catch (DataFormatException de)  {
 				System.err.println("Exception in inflate in getUpdateZip. " + de);
 				stop();
+				updatedataavail = true;
 				return;
 			}
 

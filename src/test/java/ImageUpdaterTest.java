@@ -91,6 +91,47 @@ public class ImageUpdaterTest  {
 	}
 
 	@Test
+	public void brokenOrCutZippedUpdateStopsTheApplet() throws Exception  {
+		for (int cut = 0; cut < 2; cut++)  {
+			connect("ok");
+			assertEquals("getimg", screen.line());
+			sendImg("png", 4, 4, 0);
+			screen.send("update");
+			screen.out.writeByte(1);
+			screen.out.writeInt(100);
+			screen.out.writeShort(cut == 1 ? 0x789C : -1);  //A zlib header, or none
+			screen.out.flush();
+			if (cut == 1)  screen.socket.shutdownOutput();
+			assertEquals("Stop", screen.line());
+			AppletHost.waitFor(() -> applet.updatedataavail);
+			assertTrue(applet.updatedataavail);
+		}
+	}
+
+	@Test
+	public void brokenOrCutImageStopsTheApplet() throws Exception  {
+		for (String type : new String[] {"png", "gif", "cut"})  {
+			connect("ok");
+			assertEquals("getimg", screen.line());
+			screen.send("img");
+			screen.send(type);
+			screen.out.writeInt(type.equals("cut") ? 100 : 4);
+			screen.out.writeBytes("junk");
+			screen.out.flush();
+			if (type.equals("cut"))  screen.socket.shutdownOutput();
+			assertEquals("Stop", screen.line());
+		}
+	}
+
+	@Test
+	public void serverClosingTheConnectionStopsTheApplet() throws Exception  {
+		connect("ok");
+		assertEquals("getimg", screen.line());
+		screen.socket.shutdownOutput();
+		assertEquals("Stop", screen.line());
+	}
+
+	@Test
 	public void refusedSourceGetsNoImage() throws Exception  {
 		connect("Unknown source main");
 		AppletHost.waitFor(() -> applet.drawtext.startsWith("Connection refused"));
