@@ -165,9 +165,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 	private void  doUpdate(Image im)  {
 		int mode = 0;
 		int len = 0;
-		int pos = 0;
 		int off = 0;
-		int indensize = 0;
 
 		try {
 			mode = indata.readByte();
@@ -283,9 +281,6 @@ public class ImageUpdater extends Applet implements Runnable  {
 	}
 
 	private void  getUpdateNoZip(DataInputStream i)  {
-		boolean full;
-		int loops = 0;
-		int x1, y1;
 		int samesize = 0;
 		try {
 			numcolors = i.readInt();
@@ -317,13 +312,9 @@ public class ImageUpdater extends Applet implements Runnable  {
 	}
 
 	private void  getUpdateZip(BufferedInputStream i, int len)  {
-			int offset = 0;
 			int samesize = 0;
 			int counter = 0;
 			int bytesread = 0;
-			int readhere = 0;
-			int pos = 0;
-			int howmuch = 0;
 			int c = 0;
 			Inflater decompresser = new Inflater();
 			byte[] b = new byte[512];
