@@ -87,7 +87,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			in = new BufferedInputStream(commSocket.getInputStream());
 			indata = new DataInputStream(in);
 			if (commSocket != null)  {
-				drawtext = "Connected to " + address.getHostName() + "("+address.toString()+")" + " on port: " + new Integer(port).toString();
+				drawtext = "Connected to " + address.getHostName() + "("+address.toString()+")" + " on port: " + port;
 				repaint();
 			} else  {
 				drawtext = "Socket not connected!";
@@ -191,7 +191,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			  for (int i=0; i<numcolors; i++ )  {
 				  g.setColor(colortable[i]);
 				  for (int j=0; j<lentable[i]; j++)  {
-					  g.drawLine((int)xdata[off+j],(int)ydata[off+j],(int)xdata[off+j],(int)ydata[off+j]);
+					  g.drawLine(xdata[off+j],ydata[off+j],xdata[off+j],ydata[off+j]);
 				  }
 				  off += lentable[i];
 			  }
@@ -241,7 +241,6 @@ public class ImageUpdater extends Applet implements Runnable  {
 
 	private Image getImg()  {
 		Image im = null;
-		Image theZipImage = null;
 		try {
 			String type = String.valueOf(indata.readLine());
 			type.toLowerCase();
@@ -250,8 +249,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			indata.readFully(ibuf);
 
 			if (type.regionMatches(0, "png", 0, 3))  {
-				theZipImage=getPNG(ibuf,0, size);
-				im = theZipImage;
+				im = getPNG(ibuf,0, size);
 			}  else  {
 				im = Toolkit.getDefaultToolkit().createImage(ibuf, 0, size);
 			}
