@@ -395,15 +395,15 @@ public class ImageUpdater extends Applet implements Runnable  {
 	}
 
 	protected boolean writeCommand(String command, OutputStream out) {
-		boolean ignore = true;
+		boolean written = true;
 		try {
 			out.write((command+"\n").getBytes("UTF8"));
 			out.flush();
 		} catch (IOException io) {
 			showStatus("Error 5 in writeCommand: " + io);
-			ignore = false;
+			written = false;
 		}
-			return ignore;
+			return written;
 	}
 
     protected String  readResponse(DataInputStream i)  {
