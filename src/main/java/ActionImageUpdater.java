@@ -128,7 +128,7 @@ public class ActionImageUpdater extends ImageUpdater implements MouseListener,
     }
 
     public void  mouseDragged(MouseEvent e)  {
-    	if  (dragevents < 512)  {
+    	if  (dragevents < draginfo.length)  {
     		draginfo[dragevents] = e;
     		dragevents++;
     	}
