@@ -322,7 +322,7 @@ public class ImageUpdater extends Applet implements Runnable  {
 			byte[] buf = new byte[512];
 			try {
 				int readnow;
-				// Read until len compressed bytes have been reported available
+				// Read until len compressed bytes have been read
 				do {
 					bytesread = Math.min(i.available(), len - counter);
 					if (bytesread >= buf.length)
